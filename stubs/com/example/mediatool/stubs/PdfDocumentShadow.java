@@ -27,15 +27,14 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 
 @Implements(PdfDocument.class)
 public class PdfDocumentShadow {
     @RealObject
     private PdfDocument document;
-    private final Map<PdfDocument.Page, Bitmap> open = new IdentityHashMap<>();
+    /** The page being drawn: like the device's, the document has one open at a time. */
+    private Bitmap current;
     private final List<Bitmap> finished = new ArrayList<>();
 
     @Implementation
@@ -45,13 +44,14 @@ public class PdfDocumentShadow {
         PdfDocument.Page page = ReflectionHelpers.callConstructor(PdfDocument.Page.class,
                 ClassParameter.from(Canvas.class, new Canvas(bitmap)),
                 ClassParameter.from(PdfDocument.PageInfo.class, pageInfo));
-        open.put(page, bitmap);
+        current = bitmap;
         return page;
     }
 
     @Implementation
     protected void finishPage(PdfDocument.Page page) {
-        finished.add(open.remove(page));
+        finished.add(current);
+        current = null;
     }
 
     @Implementation
@@ -75,9 +75,9 @@ public class PdfDocumentShadow {
 
     @Implementation
     protected void close() {
-        open.values().forEach(Bitmap::recycle);
+        if (current != null) current.recycle();
         finished.forEach(Bitmap::recycle);
-        open.clear();
+        current = null;
         finished.clear();
         ReflectionHelpers.<CloseGuard>getField(document, "mCloseGuard").close();
     }
