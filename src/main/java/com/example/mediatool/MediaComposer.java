@@ -71,6 +71,9 @@ final class MediaComposer {
             audio.selectTrack(audioTrack);
             copyTrack(audio, audioOut, muxer, duration, progress, 78, 22,
                     "正在替换音频");
+            // Stopped here so that a file the muxer can't finish fails like any other error.
+            muxerStarted = false;
+            muxer.stop();
             progress.onProgress(100, "视频配音完成");
             return output;
         } catch (Exception exception) {
@@ -78,8 +81,8 @@ final class MediaComposer {
             if (exception instanceof IOException) throw (IOException) exception;
             throw new IOException("视频配音失败：" + exception.getMessage(), exception);
         } finally {
-            // The extractors and muxer are released on every path; stop errors are swallowed so
-            // release still runs.
+            // The extractors and muxer are released on every path; after a failure, stop errors
+            // are swallowed so release still runs.
             video.release();
             audio.release();
             if (muxer != null) {

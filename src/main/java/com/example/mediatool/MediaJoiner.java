@@ -153,6 +153,9 @@ final class MediaJoiner {
                     extractor.release();
                 }
             }
+            // Stopped here so that a file the muxer can't finish fails like any other error.
+            started = false;
+            muxer.stop();
             progress.onProgress(100, videoMode ? "视频合并完成" : "音频合并完成");
             return output;
         } catch (Exception e) {
@@ -169,7 +172,8 @@ final class MediaJoiner {
             if (muxer != null) {
                 if (started) {
                     try {
-                        // Exceptions from stop are swallowed so that release always runs.
+                        // After a failure, exceptions from stop are swallowed so that release
+                        // always runs.
                         muxer.stop();
                     } catch (Exception ignored) {
                     }

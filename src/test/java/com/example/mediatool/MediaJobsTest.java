@@ -156,6 +156,19 @@ public class MediaJobsTest extends JobTest {
     }
 
     @Test
+    public void muxerThatCannotFinishLeavesNoFile() throws Exception {
+        // A device's muxer can't finish a file with an empty track, such as a silent clip's sound.
+        Uri video = uri(file("clip.mp4"));
+        Uri silent = uri(file("silent.m4a"));
+        track(video, video(64), 1000, 0, 500);
+        track(video, audio(), 1000);
+        track(silent, audio(), 1000);
+        assertEquals("视频配音失败：Failed to stop the muxer", run("视频配音", video, silent));
+        assertEquals("合并失败：Failed to stop the muxer", run("合并视频", video, video));
+        assertEquals(0, outputDir.list().length);
+    }
+
+    @Test
     public void unreadableFileStillGetsItsBlockInTheReport() throws Exception {
         File broken = file("broken.mp4");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()),
