@@ -48,36 +48,36 @@ final class PdfProcessor {
     }
 
     static File createPdf(Context context, List<Uri> uris, File outputDir,
-                          boolean landscape, float marginDp,
+                          boolean landscape, float margin,
                           Progress progress) throws IOException {
-        return createPdf(context, uris, outputDir, landscape, 0, marginDp,
+        return createPdf(context, uris, outputDir, landscape, 0, margin,
                 false, false, "photos", "", false, progress);
     }
 
     static File createPdf(Context context, List<Uri> uris, File outputDir, boolean landscape,
-                          float marginDp, boolean pageNumber, boolean fileName,
+                          float margin, boolean pageNumber, boolean fileName,
                           Progress progress) throws IOException {
-        return createPdf(context, uris, outputDir, landscape, 0, marginDp,
+        return createPdf(context, uris, outputDir, landscape, 0, margin,
                 pageNumber, fileName, "photos", "", false, progress);
     }
 
     static File createPdf(Context context, List<Uri> uris, File outputDir, boolean landscape,
-                          float marginDp, boolean pageNumber, boolean fileName,
+                          float margin, boolean pageNumber, boolean fileName,
                           String outputBaseName, Progress progress) throws IOException {
-        return createPdf(context, uris, outputDir, landscape, 0, marginDp,
+        return createPdf(context, uris, outputDir, landscape, 0, margin,
                 pageNumber, fileName, outputBaseName, "", false, progress);
     }
 
     static File createPdf(Context context, List<Uri> uris, File outputDir, boolean landscape,
-                          float marginDp, boolean pageNumber, boolean fileName,
+                          float margin, boolean pageNumber, boolean fileName,
                           String outputBaseName, String watermarkText,
                           Progress progress) throws IOException {
-        return createPdf(context, uris, outputDir, landscape, 0, marginDp,
+        return createPdf(context, uris, outputDir, landscape, 0, margin,
                 pageNumber, fileName, outputBaseName, watermarkText, false, progress);
     }
 
     static File createPdf(Context context, List<Uri> uris, File outputDir, boolean landscape,
-                          int paperSize, float marginDp, boolean pageNumber, boolean fileName,
+                          int paperSize, float margin, boolean pageNumber, boolean fileName,
                           String outputBaseName, String watermarkText, boolean grayscale,
                           Progress progress) throws IOException {
         if (uris.isEmpty()) {
@@ -114,7 +114,6 @@ final class PdfProcessor {
                     Canvas canvas = page.getCanvas();
                     canvas.drawColor(Color.WHITE);
                     // The margin value is used as-is in page units, with no density conversion.
-                    float margin = marginDp;
                     // Fits the image inside the margins while keeping its aspect ratio. A 2200 by
                     // 1650 bitmap on 595 by 842 with margin 24 gets min(547/2200, 794/1650) ≈
                     // 0.249, so it is drawn 547 by about 410, at left 24 and top about 216. Small
